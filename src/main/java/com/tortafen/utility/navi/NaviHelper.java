@@ -1,0 +1,4 @@
+package com.tortafen.utility.navi;
+
+public class NaviHelper {
+}
