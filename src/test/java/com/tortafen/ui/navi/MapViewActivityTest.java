@@ -116,6 +116,10 @@ public class MapViewActivityTest {
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
+    private void dropNetwork() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     private void setPreference(String key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(key, value).commit();
     }
@@ -287,8 +291,7 @@ public class MapViewActivityTest {
     @Test
     public void swipeWithoutNetworkShowsTheToast() {
         installVrApp();
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        dropNetwork();
         swipeThreeFingers(100);
         assertEquals(activity.getString(R.string.ui_download_connect_fail), ShadowToast.getTextOfLatestToast());
         assertNull(started());
@@ -303,7 +306,7 @@ public class MapViewActivityTest {
     @Test
     public void gateOnStartsTheVrAppWithoutChecks() {
         setPreference("feature_gate", true);
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        dropNetwork();
         swipeThreeFingers(100);
         assertEquals(3, started().getIntExtra("mode", 0));
         assertNull(ShadowToast.getLatestToast());
