@@ -340,7 +340,8 @@ public abstract class NaviBaseActivity extends BaseInfoActivity implements Surfa
 
         boolean isCentered = EngineApi.SYS_IsCarToCenter();
         // The lock is taken before any engine touch call. The matching unlock comes after the
-        // pointer-count branches.
+        // pointer-count branches, or at the start of the three-finger gesture branch, which makes
+        // no engine call and may return early.
         EngineApi.setTimerLock(true);
 
         int actionId = event.getAction();
@@ -389,9 +390,9 @@ public abstract class NaviBaseActivity extends BaseInfoActivity implements Surfa
 
                     // A lift counts as a tap if the finger never moved, or if it moved but ended
                     // within 10 px of where it went down. It never counts as a tap while the car
-                    // is centered. For example, down at (100,100) and up at (108,95) is a tap even
-                    // if MOVE events arrived.
-                    boolean peekEnabled = (!moved || nearStart) && !isCentered;
+                    // is centered, or after a second finger joined. For example, down at (100,100)
+                    // and up at (108,95) is a tap even if MOVE events arrived.
+                    boolean peekEnabled = touchDown && (!moved || nearStart) && !isCentered;
                     if(peekEnabled) {
                         onTapAt((int) x, (int) y);
                     }
@@ -401,8 +402,8 @@ public abstract class NaviBaseActivity extends BaseInfoActivity implements Surfa
                     break;
             }
         } else if(nTouch == 2) {
-            // A second finger ends any single-finger drag. Setting moved keeps the later lift from
-            // being taken as a tap.
+            // A second finger ends any single-finger drag. Clearing touchDown keeps the later lift
+            // from being taken as a tap, even near its start.
             touchDown = false;
             moved = true;
 
@@ -494,6 +495,7 @@ public abstract class NaviBaseActivity extends BaseInfoActivity implements Surfa
             if(FeatureUtil.isVrGestureEnabled(this)) {
 
                 moved = true;
+                EngineApi.setTimerLock(false);
 
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_POINTER_DOWN:

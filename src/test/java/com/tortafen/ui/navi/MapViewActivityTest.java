@@ -212,10 +212,14 @@ public class MapViewActivityTest {
     }
 
     @Test
-    public void liftFarFromItsStartOrWithTheCarCentredIsNoTap() {
+    public void liftFarFromItsStartAfterASecondFingerOrWithTheCarCentredIsNoTap() {
         touch(MotionEvent.ACTION_DOWN, new float[] {100, 100});
         touch(MotionEvent.ACTION_MOVE, new float[] {111, 100});
         touch(MotionEvent.ACTION_UP, new float[] {111, 100});
+        touch(MotionEvent.ACTION_DOWN, new float[] {100, 100});
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), new float[] {100, 100, 200, 100});
+        touch(pointer(MotionEvent.ACTION_POINTER_UP, 1), new float[] {100, 100, 200, 100});
+        touch(MotionEvent.ACTION_UP, new float[] {100, 100});
         EngineApi.carToCenter = true;
         touch(MotionEvent.ACTION_DOWN, new float[] {100, 100});
         touch(MotionEvent.ACTION_UP, new float[] {100, 100});
@@ -286,6 +290,7 @@ public class MapViewActivityTest {
         Intent intent = started();
         assertEquals("com.tortafen.n5.vr", intent.getPackage());
         assertEquals(3, intent.getIntExtra("mode", 0));
+        assertFalse(EngineApi.timerLock);
     }
 
     @Test
