@@ -124,7 +124,7 @@ public class MapViewActivityTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(key, value).commit();
     }
 
-    // --- job 1: the map screen opens ---
+    // --- the map screen opens ---
 
     @Test
     public void startBindsEveryViewAndRegistersTheSurfaceCallback() throws Exception {
@@ -138,7 +138,7 @@ public class MapViewActivityTest {
         assertTrue(shadowOf(activity.views.mainMapView).getFakeSurfaceHolder().getCallbacks().contains(activity));
     }
 
-    // --- job 2: map surface lifecycle ---
+    // --- map surface lifecycle ---
 
     @Test
     public void surfaceLifecycleReachesTheEngine() {
@@ -155,7 +155,7 @@ public class MapViewActivityTest {
         assertFalse(EngineApi.surfaceReady);
     }
 
-    // --- job 3: TTS check on surface creation ---
+    // --- TTS check on surface creation ---
 
     @Test
     public void ttsErrorReinstallsTheEngine() {
@@ -177,7 +177,7 @@ public class MapViewActivityTest {
         assertNull(started());
     }
 
-    // --- job 4: one finger ---
+    // --- one finger ---
 
     @Test
     public void oneFingerReachesTheEngineShiftedByTheMapViewUnderTheTimerLock() {
@@ -199,7 +199,7 @@ public class MapViewActivityTest {
         assertEquals(170 - location[1], EngineApi.touchY);
     }
 
-    // --- job 5: tap ---
+    // --- tap ---
 
     @Test
     public void liftNearItsStartIsATap() {
@@ -226,7 +226,7 @@ public class MapViewActivityTest {
         assertEquals("", log());
     }
 
-    // --- job 6: two fingers ---
+    // --- two fingers ---
 
     @Test
     public void twoFingersMovingApartRotateAroundTheirMidpoint() {
@@ -262,7 +262,7 @@ public class MapViewActivityTest {
         assertTrue(EngineApi.rotating);
     }
 
-    // --- job 7: pinch zoom ---
+    // --- pinch zoom ---
 
     @Test
     public void pinchScalesTheMapAndEndsWithZoomFinished() {
@@ -281,7 +281,7 @@ public class MapViewActivityTest {
         assertTrue(log().contains("Zoom finished"));
     }
 
-    // --- job 8: three-finger swipe to VR ---
+    // --- three-finger swipe to VR ---
 
     @Test
     public void threeFingerSwipeStartsTheVrApp() {
@@ -328,7 +328,7 @@ public class MapViewActivityTest {
         assertNull(started());
     }
 
-    // --- job 9: UI modes ---
+    // --- UI modes ---
 
     @Test
     public void uiModesShowAndHideThePanels() {
@@ -363,7 +363,7 @@ public class MapViewActivityTest {
         assertEquals(View.GONE, activity.views.layerMove.getVisibility());
     }
 
-    // --- job 10: quick-launcher panel ---
+    // --- quick-launcher panel ---
 
     @Test
     public void focusPlacesTheQuickLauncherByTheCompassAboveTheBottomGroup() {
@@ -385,7 +385,7 @@ public class MapViewActivityTest {
         assertEquals(v.mainGroup.getWidth(), v.quickLauncherPanel.getX() + v.quickLauncherPanel.getWidth(), 0.01);
     }
 
-    // --- job 11: configuration change ---
+    // --- configuration change ---
 
     @Test
     public void recreateCarriesTheStateOver() {
@@ -399,7 +399,7 @@ public class MapViewActivityTest {
         assertEquals("route", next.retainedState);
     }
 
-    // --- job 12: ViewSizer ---
+    // --- ViewSizer ---
 
     @Test
     public void viewSizerSetsTheLayoutSize() {
@@ -417,7 +417,7 @@ public class MapViewActivityTest {
         NaviBaseActivity.ViewSizer.setWidth(null, 10);
     }
 
-    // --- job 13: refresh on gesture end ---
+    // --- refresh on gesture end ---
 
     @Test
     public void gestureEndRefreshesTheLayoutOnlyWhenNeeded() {
