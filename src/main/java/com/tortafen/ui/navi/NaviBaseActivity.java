@@ -392,8 +392,8 @@ public abstract class NaviBaseActivity extends BaseInfoActivity implements Surfa
                     // within 10 px of where it went down. It never counts as a tap while the car
                     // is centered, or after a second finger joined. For example, down at (100,100)
                     // and up at (108,95) is a tap even if MOVE events arrived.
-                    boolean peekEnabled = touchDown && (!moved || nearStart) && !isCentered;
-                    if(peekEnabled) {
+                    boolean isTap = touchDown && (!moved || nearStart) && !isCentered;
+                    if(isTap) {
                         onTapAt((int) x, (int) y);
                     }
 
@@ -413,18 +413,18 @@ public abstract class NaviBaseActivity extends BaseInfoActivity implements Surfa
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    // Choose the two-finger gesture from the first move that shows motion. xPos
-                    // and yPos hold the Y change of pointer 0 and of pointer 1, measured against
+                    // Choose the two-finger gesture from the first move that shows motion. deltaY0
+                    // and deltaY1 hold the Y change of pointer 0 and of pointer 1, measured against
                     // the oldest historical sample. If both fingers move the same way by more than
                     // 0.5 px, the gesture is a pan; any other motion is a rotation. For example,
                     // +3 and +2 gives pan, while +3 and -2 gives rotate.
                     if(touchMode == 0) {
                         // vertical movement of the first and the second pointer
-                        float xPos = 0.0f, yPos = 0.0f;
+                        float deltaY0 = 0.0f, deltaY1 = 0.0f;
                         try {
                             if (event.getHistorySize() > 1) {
-                                xPos = event.getAxisValue(MotionEvent.AXIS_Y, 0) - event.getHistoricalAxisValue(MotionEvent.AXIS_Y, 0, 0);
-                                yPos = event.getAxisValue(MotionEvent.AXIS_Y, 1) - event.getHistoricalAxisValue(MotionEvent.AXIS_Y, 1, 0);
+                                deltaY0 = event.getAxisValue(MotionEvent.AXIS_Y, 0) - event.getHistoricalAxisValue(MotionEvent.AXIS_Y, 0, 0);
+                                deltaY1 = event.getAxisValue(MotionEvent.AXIS_Y, 1) - event.getHistoricalAxisValue(MotionEvent.AXIS_Y, 1, 0);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -432,14 +432,14 @@ public abstract class NaviBaseActivity extends BaseInfoActivity implements Surfa
 
                         // With a history of one sample or fewer, both deltas stay 0, so the mode
                         // stays undecided until a later move event.
-                        if (!gestureDetector.isInProgress() && xPos < 0.5f && xPos > -0.5f && yPos < 0.5f && yPos > -0.5f) {
+                        if (!gestureDetector.isInProgress() && deltaY0 < 0.5f && deltaY0 > -0.5f && deltaY1 < 0.5f && deltaY1 > -0.5f) {
                             touchMode = 0;
                             break;
                         }
 
                         // Panning is never chosen while a pinch is in progress or while the car is
                         // centered; those cases fall to rotation.
-                        if (!gestureDetector.isInProgress() && !isCentered && ((xPos > 0.5f && yPos > 0.5f) || (xPos < -0.5f && yPos < -0.5f))) {
+                        if (!gestureDetector.isInProgress() && !isCentered && ((deltaY0 > 0.5f && deltaY1 > 0.5f) || (deltaY0 < -0.5f && deltaY1 < -0.5f))) {
                             touchMode = 2;
                             EngineApi.MV3D_SetPanning(true);
 
