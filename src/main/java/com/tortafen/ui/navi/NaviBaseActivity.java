@@ -1,7 +1,6 @@
 package com.tortafen.ui.navi;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
@@ -166,80 +165,80 @@ public abstract class NaviBaseActivity extends BaseInfoActivity implements Surfa
     public void initViews() {
         super.initViews();
 
-        views.mainGroup = ((FrameLayout) findViewById(R.id.naviMainGroup));
+        views.mainGroup = findViewById(R.id.naviMainGroup);
         views.groupTop = findViewById(R.id.groupTop);
         views.groupBottom = findViewById(R.id.groupBottom);
-        views.demoControl = ((DemoBarWidget) findViewById(R.id.groupDemoControl));
+        views.demoControl = findViewById(R.id.groupDemoControl);
         views.groupRemain = findViewById(R.id.groupRemain);
 
-        views.entryInfoImage = ((MaskImageView) findViewById(R.id.imageViewEntryInfo));
-        views.extInfoImage = ((ImageView) findViewById(R.id.imageViewExtInfo));
+        views.entryInfoImage = findViewById(R.id.imageViewEntryInfo);
+        views.extInfoImage = findViewById(R.id.imageViewExtInfo);
 
-        views.customButton = ((Button) findViewById(R.id.imageButtonCustom));
+        views.customButton = findViewById(R.id.imageButtonCustom);
         views.layerMove = findViewById(R.id.layerMove);
-        views.compassGroup = ((LinearLayout) findViewById(R.id.groupCompass));
-        views.compassFrame = ((FrameLayout) findViewById(R.id.frameLayoutCompass));
-        views.compassImage = ((ImageView) findViewById(R.id.imageViewCompass));
-        views.compassMoveImage = ((ImageView) findViewById(R.id.imageViewCompassMove));
-        views.remainDistText = ((TextView) findViewById(R.id.textViewRemainDist));
-        views.carIdxText = ((TextView) findViewById(R.id.textViewCarIdx));
+        views.compassGroup = findViewById(R.id.groupCompass);
+        views.compassFrame = findViewById(R.id.frameLayoutCompass);
+        views.compassImage = findViewById(R.id.imageViewCompass);
+        views.compassMoveImage = findViewById(R.id.imageViewCompassMove);
+        views.remainDistText = findViewById(R.id.textViewRemainDist);
+        views.carIdxText = findViewById(R.id.textViewCarIdx);
         views.layerNavi = findViewById(R.id.layerNavi);
-        views.cameraAlert = ((SpeedAlertView) findViewById(R.id.layCam));
-        views.signBoard = ((SignBoardView) findViewById(R.id.navi_signboard_panel));
+        views.cameraAlert = findViewById(R.id.layCam);
+        views.signBoard = findViewById(R.id.navi_signboard_panel);
 
-        views.bridgeSwitch = ((Button) findViewById(R.id.imageButtonBridgeSwitch));
-        views.goCurrentButton = ((Button) findViewById(R.id.buttonGoCurrent));
+        views.bridgeSwitch = findViewById(R.id.imageButtonBridgeSwitch);
+        views.goCurrentButton = findViewById(R.id.buttonGoCurrent);
 
-        views.menuButton = ((Button) findViewById(R.id.btn_menu));
-        views.multiFunctionButton = ((Button) findViewById(R.id.btn_multi_function_setting));
-        views.multiFunctionNaviButton = ((Button) findViewById(R.id.btn_multi_function_setting_for_navi));
-        views.townText = ((TextView) findViewById(R.id.textViewTown));
-        views.currentRoadText = ((TextView) findViewById(R.id.textViewCurrentRoad));
-        views.currentRoadKmText = ((TextView) findViewById(R.id.textViewCurrentRoadKm));
-        views.guideTurnImage = ((ImageView) findViewById(R.id.imageViewGuideTurn));
-        views.turnDistanceText = ((TextView) findViewById(R.id.textViewTurnDistance));
-        views.guideRoadText = ((TextView) findViewById(R.id.textViewGuideCurrentRoad));
+        views.menuButton = findViewById(R.id.btn_menu);
+        views.multiFunctionButton = findViewById(R.id.btn_multi_function_setting);
+        views.multiFunctionNaviButton = findViewById(R.id.btn_multi_function_setting_for_navi);
+        views.townText = findViewById(R.id.textViewTown);
+        views.currentRoadText = findViewById(R.id.textViewCurrentRoad);
+        views.currentRoadKmText = findViewById(R.id.textViewCurrentRoadKm);
+        views.guideTurnImage = findViewById(R.id.imageViewGuideTurn);
+        views.turnDistanceText = findViewById(R.id.textViewTurnDistance);
+        views.guideRoadText = findViewById(R.id.textViewGuideCurrentRoad);
 
-        views.tmcBarFirst = ((TmcSpeedView) findViewById(R.id.firstItemTmcBar));
+        views.tmcBarFirst = findViewById(R.id.firstItemTmcBar);
 
-        views.digit1 = ((ImageView) findViewById(R.id.imageViewDigit1));
-        views.digit2 = ((ImageView) findViewById(R.id.imageViewDigit2));
-        views.digit3 = ((ImageView) findViewById(R.id.imageViewDigit3));
-        views.digitBgImage = ((ImageView) findViewById(R.id.imageViewDigitBg));
-        views.bottomSpeedDigital = ((RelativeLayout) findViewById(R.id.include_map_group_bottom_speed_digital));
+        views.digit1 = findViewById(R.id.imageViewDigit1);
+        views.digit2 = findViewById(R.id.imageViewDigit2);
+        views.digit3 = findViewById(R.id.imageViewDigit3);
+        views.digitBgImage = findViewById(R.id.imageViewDigitBg);
+        views.bottomSpeedDigital = findViewById(R.id.include_map_group_bottom_speed_digital);
 
-        views.roadSpeedDigit1 = ((ImageView) findViewById(R.id.imageViewRoadSpeedDigit1));
-        views.roadSpeedDigit2 = ((ImageView) findViewById(R.id.imageViewRoadSpeedDigit2));
-        views.roadSpeedDigit3 = ((ImageView) findViewById(R.id.imageViewRoadSpeedDigit3));
-        views.roadSpeedFrame = ((FrameLayout) findViewById(R.id.frameLayoutRoadSpeed));
+        views.roadSpeedDigit1 = findViewById(R.id.imageViewRoadSpeedDigit1);
+        views.roadSpeedDigit2 = findViewById(R.id.imageViewRoadSpeedDigit2);
+        views.roadSpeedDigit3 = findViewById(R.id.imageViewRoadSpeedDigit3);
+        views.roadSpeedFrame = findViewById(R.id.frameLayoutRoadSpeed);
 
-        views.scaleLayout = ((FrameLayout) findViewById(R.id.layout_vwScale));
-        views.scaleView = ((ScaleView) findViewById(R.id.vwScale));
+        views.scaleLayout = findViewById(R.id.layout_vwScale);
+        views.scaleView = findViewById(R.id.vwScale);
 
-        views.cctvPanel = ((CctvPanelView) findViewById(R.id.navi_cctv_panel));
-        views.extraInfoFlipper = ((ViewFlipper) findViewById(R.id.navi_extra_info_panel));
-        views.tmcEventPanel = ((RelativeLayout) findViewById(R.id.navi_tmc_event_panel));
-        views.mainMapView = ((SurfaceView) findViewById(R.id.mainMapView));
+        views.cctvPanel = findViewById(R.id.navi_cctv_panel);
+        views.extraInfoFlipper = findViewById(R.id.navi_extra_info_panel);
+        views.tmcEventPanel = findViewById(R.id.navi_tmc_event_panel);
+        views.mainMapView = findViewById(R.id.mainMapView);
 
-        views.poiBar = ((LinearLayout) findViewById(R.id.layout_poi_bar));
+        views.poiBar = findViewById(R.id.layout_poi_bar);
         // The bar view must be looked up before this call. The helper is given the application
         // context.
         poiBarManager = PoiBarHelper.init(this.getApplicationContext(), views.poiBar);
 
-        views.largeSpeedAlert = ((LargeSpeedAlertView) findViewById(R.id.largeOverSpeedCameraHint));
-        views.underPassImage = ((ImageView) findViewById(R.id.imgUnderPass));
-        views.multiLanesWidget = ((MultiLanesWidget) findViewById(R.id.multi_lane_widget));
-        views.trafficJamImage = ((ImageView) findViewById(R.id.image_traffic_jam));
-        views.tmcBarSecond = ((TmcSpeedView) findViewById(R.id.secondItemTmcBar));
-        views.secondRoadNameText = ((TextView) findViewById(R.id.secondTopTextGuideRoadName));
-        views.secondRoadDistanceText = ((TextView) findViewById(R.id.secondTopTextGuideRoadDistance));
-        views.secondGuideTurnImage = ((ImageView) findViewById(R.id.secondTopImageViewGuideTurn));
-        views.highwayFacilities = ((HighwayFacilitiesView) findViewById(R.id.highwayFacilitiesView));
-        views.entryDistText = ((TextView) findViewById(R.id.textViewEntryDist));
-        views.extInfoDistText = ((TextView) findViewById(R.id.textViewExtInfoDist));
-        views.quickLauncherButton = ((ImageView) findViewById(R.id.image_button_quick_launcher));
-        views.infoButton = ((ImageView) findViewById(R.id.image_button_info));
-        views.quickLauncherPanel = ((FloatingLinearLayout) findViewById(R.id.linear_quick_launcher));
+        views.largeSpeedAlert = findViewById(R.id.largeOverSpeedCameraHint);
+        views.underPassImage = findViewById(R.id.imgUnderPass);
+        views.multiLanesWidget = findViewById(R.id.multi_lane_widget);
+        views.trafficJamImage = findViewById(R.id.image_traffic_jam);
+        views.tmcBarSecond = findViewById(R.id.secondItemTmcBar);
+        views.secondRoadNameText = findViewById(R.id.secondTopTextGuideRoadName);
+        views.secondRoadDistanceText = findViewById(R.id.secondTopTextGuideRoadDistance);
+        views.secondGuideTurnImage = findViewById(R.id.secondTopImageViewGuideTurn);
+        views.highwayFacilities = findViewById(R.id.highwayFacilitiesView);
+        views.entryDistText = findViewById(R.id.textViewEntryDist);
+        views.extInfoDistText = findViewById(R.id.textViewExtInfoDist);
+        views.quickLauncherButton = findViewById(R.id.image_button_quick_launcher);
+        views.infoButton = findViewById(R.id.image_button_info);
+        views.quickLauncherPanel = findViewById(R.id.linear_quick_launcher);
     }
 
     /**
@@ -533,7 +532,7 @@ public abstract class NaviBaseActivity extends BaseInfoActivity implements Surfa
                                 // is off. When it is on, the activity is started directly.
                                 if(!FeatureUtil.FeatureGate.isEnabled(this)) {
 
-                                    if (!NetworkUtil.isNetworkAvailable((Context) this)) {
+                                    if (!NetworkUtil.isNetworkAvailable(this)) {
                                         ToastHelper.show(this, R.string.ui_download_connect_fail);
                                         return true;
                                     }
