@@ -17,6 +17,6 @@ public class PoiBarHelper {
     }
 
     public static PoiBarHelper init(Context context, LinearLayout bar) {
-        return new PoiBarHelper(context.getApplicationContext(), bar);
+        return new PoiBarHelper(context, bar);
     }
 }
