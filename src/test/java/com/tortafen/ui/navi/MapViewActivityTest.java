@@ -84,7 +84,7 @@ public class MapViewActivityTest {
         return action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     }
 
-    private SurfaceHolder createSurface() {
+    private ShadowSurfaceView.FakeSurfaceHolder createSurface() {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.views.mainMapView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -143,11 +143,11 @@ public class MapViewActivityTest {
     @Test
     public void surfaceLifecycleReachesTheEngine() {
         EngineApi.searchMark = true;
-        SurfaceHolder holder = createSurface();
+        ShadowSurfaceView.FakeSurfaceHolder holder = createSurface();
         assertTrue(EngineApi.surfaceReady);
         assertFalse(EngineApi.searchMark);
 
-        ((ShadowSurfaceView.FakeSurfaceHolder) holder).emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 400);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 400);
         assertEquals(320, EngineApi.surfaceWidth);
         assertEquals(400, EngineApi.surfaceHeight);
 
